@@ -44,7 +44,7 @@ public class LoginThrottleListener implements LoginListener
      * The time period is set to 30 minutes.
      * </p>
      */
-    static final ConfigValue<Integer> loginLimit = new ConfigValue<Integer>( com.inet.webserverdefender.structure.WebServerDefenderConfigStructureProvider.CONFIG_KEY_LOGIN_LIMIT )
+    static final ConfigValue<Integer> loginLimit = new ConfigValue<Integer>( com.inet.webserverdefender.structure.DefenderStructureProvider.ACCEPTED_LOGIN_FAIL_COUNT )
     {
         @Override
         protected void setValue( @Nullable String value ) throws IllegalArgumentException {

@@ -34,7 +34,7 @@ class RequestRateFilter implements Filter
      * The time period is set to 30 minutes.
      * </p>
      */
-    static final ConfigValue<Integer> requestLimit = new ConfigValue<Integer>( com.inet.webserverdefender.structure.WebServerDefenderConfigStructureProvider.CONFIG_KEY_REQUEST_LIMIT )
+    static final ConfigValue<Integer> requestLimit = new ConfigValue<Integer>( com.inet.webserverdefender.structure.DefenderStructureProvider.MAX_SESSIONS_PER_ADDRESS )
     {
         @Override
         protected void setValue( @Nullable String value ) throws IllegalArgumentException {

@@ -96,7 +96,7 @@ public class WebServerDefenderPlugin implements ServerPlugin
         ForkJoinPool.commonPool().execute(WebServerDefenderPlugin::refreshRegistrations);
 
         // config panel
-        serverPluginManager.register( ConfigStructureProvider.class, new com.inet.webserverdefender.structure.WebServerDefenderConfigStructureProvider());
+        serverPluginManager.register( ConfigStructureProvider.class, new com.inet.webserverdefender.structure.DefenderStructureProvider());
     }
 
     @Override

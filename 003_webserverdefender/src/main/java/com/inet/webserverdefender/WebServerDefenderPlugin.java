@@ -40,22 +40,22 @@ public class WebServerDefenderPlugin implements ServerPlugin {
      * Update the listeners depending on the configuration. If neither the filter nor the login listener
      * are required by the current values, the responsible listeners are removed.
      */
-    static void updateListeners() {
+    static void updateRegistrations() {
         // Does nothing until both values exist, so calls made before then leave the registrations
         // unchanged.
-        if (a.a_2 != null && b.d != null) {
+        if (RequestRateFilter.requestLimit != null && LoginThrottle.maxLoginFailures != null) {
             DynamicExtensionManager dem = DynamicExtensionManager.getInstance();
             // The filter pair is needed when the first value is above zero or the second is zero
             // or more. The login listener needs only the second condition, so whenever it is
             // registered, the filter pair is registered too.
-            if (a.a_2.get() > 0 || b.d.get() >= 0) {
+            if (RequestRateFilter.requestLimit.get() > 0 || LoginThrottle.maxLoginFailures.get() >= 0) {
                 // Both are created again if either one is missing. They must always share one map,
                 // so neither is ever replaced on its own.
                 if (filter == null || sessionListener == null) {
                     // shared between the filter and the session listener
                     ConcurrentHashMap blockedIPs = new ConcurrentHashMap<>();
-                    filter = new a(blockedIPs);
-                    sessionListener = new c(blockedIPs);
+                    filter = new RequestRateFilter(blockedIPs);
+                    sessionListener = new SessionCountListener(blockedIPs);
                     dem.register(Filter.class, filter);
                     dem.register(HttpSessionListener.class, sessionListener);
                 }
@@ -69,9 +69,9 @@ public class WebServerDefenderPlugin implements ServerPlugin {
             }
             // A value of zero already counts as enabled here, unlike the first value, which must
             // be above zero.
-            if (b.d.get() >= 0) {
+            if (LoginThrottle.maxLoginFailures.get() >= 0) {
                 if (loginListener == null) {
-                    loginListener = new b();
+                    loginListener = new LoginThrottle();
                     dem.register(LoginListener.class, loginListener);
                 }
             } else {
@@ -91,10 +91,10 @@ public class WebServerDefenderPlugin implements ServerPlugin {
             // Runs on the common pool so that registering the plugin does not wait for this
             // update. It runs only when the servlet API is present, since the filter and listeners
             // are servlet types.
-            ForkJoinPool.commonPool().execute(() -> updateListeners());
+            ForkJoinPool.commonPool().execute(() -> updateRegistrations());
         }
 
-        serverPluginManager.register(ConfigStructureProvider.class, new com.inet.webserverdefender.structure.a());
+        serverPluginManager.register(ConfigStructureProvider.class, new com.inet.webserverdefender.structure.DefenderStructureProvider());
     }
 
     @Override
@@ -112,10 +112,10 @@ public class WebServerDefenderPlugin implements ServerPlugin {
     /**
      * These fields are static because the static update method replaces them.
      */
-    private static a filter;
+    private static RequestRateFilter filter;
 
-    private static c sessionListener;
+    private static SessionCountListener sessionListener;
 
-    private static b loginListener;
+    private static LoginThrottle loginListener;
 
 }
