@@ -36,11 +36,11 @@ class WebServerDefenderTest extends ThrottleJobs
     @Test
     void authorizationHeadersCountedByName() throws Exception
     {
-        failAsBob();
+        failAsBobAndErin();
         assertEquals( 401, get( "/", "Authorization", basic( "carol", "wrong" ) ).statusCode() );
         assertEquals( 401, get( "/", "Authorization", "Basic !!!" ).statusCode() );
         assertEquals( 429, get( "/", "Authorization", ntlm( "bob" ) ).statusCode() );
-        HttpResponse<String> throttled = get( "/", "Authorization", basic( "bob", "wrong" ) );
+        HttpResponse<String> throttled = get( "/", "Authorization", basic( "erin", "wrong" ) );
         assertEquals( 429, throttled.statusCode() );
         assertTrue( throttled.headers().firstValue( "Retry-After" ).isPresent() );
     }

@@ -36,11 +36,11 @@ class WebServerDefenderTest extends ThrottleJobs
     @Test
     void authorizationHeadersCountedByName() throws Exception
     {
-        failAsBob();
+        failAsBobAndErin();
         assertEquals( 401, held( false, () -> get( "/", "Authorization", basic( "carol", "wrong" ) ) ).statusCode() );
         assertEquals( 401, held( false, () -> get( "/", "Authorization", "Basic !!!" ) ).statusCode() );
-        assertEquals( 401, held( true, () -> get( "/", "Authorization", basic( "bob", "wrong" ) ) ).statusCode() );
         assertEquals( 200, held( true, () -> get( "/", "Authorization", ntlm( "bob" ) ) ).statusCode() );
+        assertEquals( 401, held( true, () -> get( "/", "Authorization", basic( "erin", "wrong" ) ) ).statusCode() );
     }
 
     /**

@@ -95,15 +95,15 @@ public abstract class ThrottleJobs extends PluginJobs
     }
 
     /**
-     * Fails four Basic sign-ins as bob, and lets alice clear the address's count; then 3 failures are accepted, so
-     * only bob's name is over the limit.
+     * Fails Basic sign-ins as bob 4 times and as erin 6 times, and lets alice clear the address's count; then 3
+     * failures are accepted, so only the names of bob and erin are over the limit.
      */
-    protected void failAsBob() throws Exception
+    protected void failAsBobAndErin() throws Exception
     {
         reset( 1000, 1000 );
-        for( int i = 0; i < 4; i++ )
+        for( int i = 0; i < 10; i++ )
         {
-            assertEquals( 401, get( "/", "Authorization", basic( "bob", "wrong" ) ).statusCode() );
+            assertEquals( 401, get( "/", "Authorization", basic( i < 4 ? "bob" : "erin", "wrong" ) ).statusCode() );
         }
         assertEquals( 200, signIn( "alice", "secret" ).statusCode() );
         ConfigValue.change( LOGINS, "3" );
