@@ -1,7 +1,6 @@
 package com.inet.webserverdefender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.standin.ThrottleJobs;
 
