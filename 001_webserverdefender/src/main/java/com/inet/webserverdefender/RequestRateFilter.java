@@ -88,14 +88,15 @@ class RequestRateFilter implements Filter
             String remoteAddr = SessionStore.getRemoteAddr();
             if( remoteAddr == null )
             {
-                // Without a remote address the request is dropped with no response written and
-                // never reaches the chain.
+                // Without a remote address there is nothing to count, so the request is passed on
+                // unchecked.
+                chain.doFilter( request, response );
                 return;
             }
             FrequencyCounter frequencyCounter = addressCounters.get( remoteAddr );
-            // The count is of sessions created in the last 30 minutes; with a limit of 5, the
-            // sixth session's requests and all later ones are rejected.
-            if( frequencyCounter != null && frequencyCounter.getCount() >= limit )
+            // The count is of sessions created in the last 30 minutes; with a limit of 5, requests
+            // are rejected once a sixth session has been created.
+            if( frequencyCounter != null && frequencyCounter.getCount() > limit )
             {
                 if( blockedAddresses == null )
                 {

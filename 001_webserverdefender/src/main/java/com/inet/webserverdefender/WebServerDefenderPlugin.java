@@ -59,7 +59,7 @@ public class WebServerDefenderPlugin implements ServerPlugin
     /**
      * Enables or disables the listeners. The listeners are only active if the corresponding thresholds are active.
      */
-    static void updateRegistrations()
+    static synchronized void updateRegistrations()
     {
         // Each ConfigValue calls back here from setValue, so this can run while the other static
         // field is still null; skipping avoids a NullPointerException during class initialization.

@@ -70,13 +70,14 @@ class RequestRateFilter implements Filter
         if( limit.intValue() > 0 ) {
             String ip = SessionStore.getRemoteAddr();
             if( ip == null ) {
-                // some weird situation - but if it happens, just do nothing
+                // some weird situation - but if it happens, just do nothing and pass the request on
+                chain.doFilter( request, response );
                 return;
             }
             // The count is of new sessions from this IP address in the last 30 minutes, not of
             // requests.
             FrequencyCounter frequencyCounter = requestCounters.get( ip );
-            if( frequencyCounter != null && frequencyCounter.getCount() >= limit.intValue() ) {
+            if( frequencyCounter != null && frequencyCounter.getCount() > limit.intValue() ) {
                 // "too many requests", no matter of which type or what user
                 if( blockedAddresses == null ) {
                     // Created lazily and unsynchronized. Concurrent first hits may each create a

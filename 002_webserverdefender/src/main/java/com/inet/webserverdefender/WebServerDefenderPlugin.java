@@ -42,7 +42,7 @@ public class WebServerDefenderPlugin implements ServerPlugin
     }
 
     // this is called as callback from a ConfigValue's setValue() method
-    static void refreshRegistrations() {
+    static synchronized void refreshRegistrations() {
         // Called from setValue while the static config values are still being built, so either
         // field may still be null here.
         if( RequestRateFilter.requestLimit == null || LoginThrottleListener.loginLimit == null ) {

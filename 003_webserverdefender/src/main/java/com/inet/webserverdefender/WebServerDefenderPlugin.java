@@ -40,7 +40,7 @@ public class WebServerDefenderPlugin implements ServerPlugin {
      * Update the listeners depending on the configuration. If neither the filter nor the login listener
      * are required by the current values, the responsible listeners are removed.
      */
-    static void updateRegistrations() {
+    static synchronized void updateRegistrations() {
         // Does nothing until both values exist, so calls made before then leave the registrations
         // unchanged.
         if (RequestRateFilter.requestLimit != null && LoginThrottle.maxLoginFailures != null) {

@@ -40,7 +40,7 @@ public abstract class ThrottleJobs extends PluginJobs
         System.setErr( new PrintStream( log, true ) );
         try
         {
-            for( int i = 0; i < 3; i++ )
+            for( int i = 0; i < 4; i++ )
             {
                 assertEquals( 200, get( "/" ).statusCode() );
             }
