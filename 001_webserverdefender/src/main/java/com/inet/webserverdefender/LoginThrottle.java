@@ -135,14 +135,14 @@ public class LoginThrottle implements LoginListener
 
         // The strongest of the session, login ID and remote address counters wins, so changing
         // session or address alone does not reset the delay.
-        int sessionCount = 0;
+        int attemptCount = 0;
         long lastAttempt = 0;
         if( session != null )
         {
             FrequencyCounter counter = (FrequencyCounter)session.getAttribute( DEFENDER_LOGIN_LISTENER_ATTRIBUTE );
             if( counter != null )
             {
-                sessionCount = counter.getCount();
+                attemptCount = counter.getCount();
                 lastAttempt = counter.getLastTime();
             }
         }
@@ -162,7 +162,7 @@ public class LoginThrottle implements LoginListener
             FrequencyCounter counter = loginCounters.get( loginID );
             if( counter != null )
             {
-                sessionCount = Math.max( sessionCount, counter.getCount() );
+                attemptCount = Math.max( attemptCount, counter.getCount() );
                 lastAttempt = Math.max( lastAttempt, counter.getLastTime() );
             }
         }
@@ -174,14 +174,14 @@ public class LoginThrottle implements LoginListener
             FrequencyCounter counter = loginCounters.get( remoteAddr );
             if( counter != null )
             {
-                sessionCount = Math.max( sessionCount, counter.getCount() );
+                attemptCount = Math.max( attemptCount, counter.getCount() );
                 lastAttempt = Math.max( lastAttempt, counter.getLastTime() );
             }
         }
 
         // Up to maxFailures failures pass freely; with 3 allowed, the fourth failure starts the
         // delay.
-        if( sessionCount <= maxFailures )
+        if( attemptCount <= maxFailures )
         {
             // okay
             return false;
@@ -190,12 +190,12 @@ public class LoginThrottle implements LoginListener
         {
             // Each throttled request also counts as an attempt, so repeated retries during the
             // delay lengthen it.
-            sessionCount = Math.max( Math.max( sessionCount, countLoginAttempts( loginID ) ), countRemoteAttempts() );
+            attemptCount = Math.max( Math.max( attemptCount, countLoginAttempts( loginID ) ), countRemoteAttempts() );
         }
 
         // Delay is (count - max)^2 seconds since the last failure; with max 3 and count 6, it is 9
         // seconds minus the time already passed.
-        long timeoutInMillisecond = ((long)quadraticDelay( sessionCount, maxFailures ) * 1000L)
+        long timeoutInMillisecond = (quadraticDelay( attemptCount, maxFailures ) * 1000L)
             - (System.currentTimeMillis() - lastAttempt);
         if( timeoutInMillisecond <= 0 )
         {
