@@ -9,6 +9,7 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.ConfigHelpProvider;
+import com.inet.shared.utils.FrequencyCounter;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpSessionListener;
@@ -53,9 +54,9 @@ public class WebServerDefenderPlugin implements ServerPlugin {
                 // so neither is ever replaced on its own.
                 if (filter == null || sessionListener == null) {
                     // shared between the filter and the session listener
-                    ConcurrentHashMap blockedIPs = new ConcurrentHashMap<>();
-                    filter = new RequestRateFilter(blockedIPs);
-                    sessionListener = new SessionCountListener(blockedIPs);
+                    ConcurrentHashMap<String, FrequencyCounter> addressCounters = new ConcurrentHashMap<>();
+                    filter = new RequestRateFilter(addressCounters);
+                    sessionListener = new SessionCountListener(addressCounters);
                     dem.register(Filter.class, filter);
                     dem.register(HttpSessionListener.class, sessionListener);
                 }
