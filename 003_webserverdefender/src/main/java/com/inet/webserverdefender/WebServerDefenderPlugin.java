@@ -33,7 +33,7 @@ public class WebServerDefenderPlugin implements ServerPlugin {
      */
     @Override
     public void registerHelp(HelpProviderContainer container) {
-        container.add(new ConfigHelpProvider("configuration", 4571, new Permission[]{Permission.CONFIGURATION}) {},
+        container.add(new ConfigHelpProvider("configuration", 4571, Permission.CONFIGURATION) {},
                 new String[0]);
     }
 
